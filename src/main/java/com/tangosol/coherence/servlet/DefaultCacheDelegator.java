@@ -1,0 +1,265 @@
+package com.tangosol.coherence.servlet;
+
+import com.tangosol.net.CacheService;
+import com.tangosol.net.DistributedCacheService;
+import com.tangosol.net.NamedCache;
+import com.tangosol.net.internal.RemoveEntryProcessor;
+import com.tangosol.net.internal.SessionOptimisticPut;
+import com.tangosol.net.internal.SessionOptimisticRemove;
+import com.tangosol.net.internal.SessionUpdateTimestamp;
+import com.tangosol.net.partition.PartitionSet;
+import com.tangosol.net.partition.PartitionedIterator;
+import com.tangosol.util.Binary;
+import com.tangosol.util.ExternalizableHelper;
+import com.tangosol.util.Filter;
+import com.tangosol.util.NullImplementation;
+import com.tangosol.util.processor.ConditionalProcessor;
+
+import java.util.ConcurrentModificationException;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class DefaultCacheDelegator implements CacheDelegator
+    {
+    // ----- CacheDelegator interface -----------------------------------------
+
+    public void deleteModel(AbstractHttpSessionCollection collection, AbstractHttpSessionModel model)
+        {
+        final String sId = model.getId();
+        final NamedCache cacheCluster = collection.getClusterCache();
+
+        if (collection.isAppLockingEnforced())
+            {
+            // NOTE: Optimistic locking is skipped when application-level
+            //       locking is enforced.
+            AbstractHttpSessionCollection.removeBlind(cacheCluster, sId);
+            }
+        else
+            {
+            // The processor returns a negative version when the stored version differs from the
+            // expected one; the removal is then skipped and only logged.
+            Integer NVersionCur = (Integer)cacheCluster.invoke(sId,
+                new SessionOptimisticRemove(model.getVersion(),
+                    SessionHelper.isSyntheticSessionRemoveRequired()));
+            if (NVersionCur.intValue() < 0 && LOGGER.isLoggable(Level.FINEST))
+                {
+                LOGGER.log(Level.FINEST,
+                        "Delete request failed for session: " + sId,
+                        new ConcurrentModificationException(
+                            "expected version=" + model.getVersion()
+                            + "; current version=" + -NVersionCur.intValue()));
+                }
+            }
+        }
+
+    public boolean containsKey(String sId, AbstractHttpSessionCollection collection)
+        {
+        return collection.getClusterCache().containsKey(sId);
+        }
+
+    public Iterator getIteratorForPotentiallyExpiredIds(AbstractHttpSessionCollection collection)
+        {
+        NamedCache cacheCluster = collection.getClusterCache();
+        CacheService service = cacheCluster.getCacheService();
+        if (service instanceof DistributedCacheService)
+            {
+            DistributedCacheService serviceDist = (DistributedCacheService) service;
+            PartitionSet setPids = null;
+            // With assumed locality only partitions owned by this member are scanned, so each
+            // member reaps its own sessions.
+            if (collection.isAssumeLocality())
+                {
+                if (serviceDist.isLocalStorageEnabled())
+                    {
+                    setPids = serviceDist.getOwnedPartitions(serviceDist.getCluster().getLocalMember());
+                    }
+                else
+                    {
+                    // UNEXPECTED
+                    AbstractHttpSessionCollection.azzertFailed(
+                        "Configurator should not allow this state");
+                    }
+                }
+
+            // Falls back to every partition when locality is not assumed.
+            if (setPids == null)
+                {
+                setPids = new PartitionSet(serviceDist.getPartitionCount());
+                setPids.fill();
+                }
+
+            Filter filter = collection.getSessionExpiryFilter();
+
+            // Option flags passed to the partitioned iterator; the value is used as given.
+            int nOptions = 6;
+            return new PartitionedIterator(cacheCluster, filter, setPids, nOptions);
+            }
+        else if (service.getInfo().getServiceType().equals("RemoteCache"))
+            {
+            // for RemoteCache instances just iterate the IDs matching the
+            // expiry filter
+            Filter filter = collection.getSessionExpiryFilter();
+            return cacheCluster.keySet(filter).iterator();
+            }
+
+        // The warning is issued once per class loader; the unsynchronised flag may at worst let it
+        // appear more than once.
+        if (! s_fWarnNotDistService)
+            {
+            if (LOGGER.isLoggable(Level.WARNING))
+                {
+                LOGGER.log(Level.WARNING, "Session management was "
+                        + "configured to use a non-partitioned cache service; "
+                        + " this is sub-optimal and unsupported.");
+                }
+            s_fWarnNotDistService = true;
+            }
+
+        return collection.iterateIds();
+        }
+
+    public Iterator getIteratorForPotentiallyExpiredLocalIds(AbstractHttpSessionCollection collection)
+        {
+        Set<String> setLocalIds = collection.getLocalSessonIdsSnapshot();
+        NamedCache cacheCluster = collection.getClusterCache();
+        Filter filter = collection.getSessionExpiryFilter();
+        // The no-op processor under the filter keeps only the local ids whose entries match
+        // expiry; the result keys are those ids.
+        Map result = cacheCluster.invokeAll(setLocalIds,
+                new ConditionalProcessor(filter,
+                    new NullImplementation.NullEntryProcessor()));
+        // If no result map is returned, every local id is handed back and expiry is checked per
+        // session later.
+        if (result == null)
+            {
+            return setLocalIds.iterator();
+            }
+        else
+            {
+            return result.keySet().iterator();
+            }
+        }
+
+    public Set<String> deleteExpiredSessions(AbstractHttpSessionCollection collection)
+        {
+        NamedCache cacheCluster = collection.getClusterCache();
+        Filter filter = collection.getSessionExpiryFilter();
+        // Removes all matching entries in one cluster call and returns the removed ids.
+        return cacheCluster.invokeAll(filter,
+            new RemoveEntryProcessor(SessionHelper.isSyntheticSessionRemoveRequired())).keySet();
+        }
+
+    public Set<String> deleteExpiredLocalSessions(AbstractHttpSessionCollection collection)
+        {
+        Set<String> localSessionIds = collection.getLocalSessonIdsSnapshot();
+        NamedCache cacheCluster = collection.getClusterCache();
+        Filter filter = collection.getSessionExpiryFilter();
+        return cacheCluster.invokeAll(localSessionIds,
+                new ConditionalProcessor(filter,
+                    new RemoveEntryProcessor(SessionHelper.isSyntheticSessionRemoveRequired()))).keySet();
+        }
+
+    public AbstractHttpSessionModel getModel(String sId, AbstractHttpSessionCollection collection)
+        {
+        AbstractHttpSessionModel model = (AbstractHttpSessionModel) collection.getClusterCache().get(sId);
+        if (model != null)
+            {
+            model.setCollection(collection);
+            return model;
+            }
+        return null;
+        }
+
+    public void optimisticModelUpdate(AbstractHttpSessionModel model)
+        {
+        String sId = model.getId();
+        AbstractHttpSessionCollection collection = model.getCollection();
+        NamedCache cache = model.isLocal() ? collection.getLocalCache()
+                : collection.getClusterCache();
+
+        int nVersionOld = model.getVersion();
+        // The new version is set before serialising so the stored copy carries it; the put
+        // succeeds only if the cached version still equals the old one.
+        int nVersionNew = nVersionOld + 1;
+
+        model.setVersion(nVersionNew);
+
+        Binary binModel = ExternalizableHelper.toBinary(model, cache.getCacheService().getSerializer());
+        Integer NVersionRet = (Integer) cache.invoke(sId,
+                new SessionOptimisticPut(binModel, nVersionOld,
+                        !collection.isSessionLockingEnforced()));
+        int nVersionRet = NVersionRet;
+
+        // Zero means no current version is known; a negative value is the current version negated,
+        // as printed in the message.
+        if (nVersionRet <= 0)
+            {
+            // failure! revert the version of the model and throw a CME
+            model.setVersion(nVersionOld);
+            throw new ConcurrentModificationException(
+                "expected version=" + nVersionOld + "; current version=" +
+                (nVersionRet == 0 ? "N/A" : String.valueOf(-nVersionRet)));
+            }
+
+        // A returned version above the expected one is adopted so the next update compares against
+        // what the cache holds.
+        if (nVersionRet > nVersionNew)
+            {
+            model.setVersion(nVersionRet);
+            }
+        }
+
+    public void putModel(AbstractHttpSessionModel model)
+        {
+        // only appropriate if the caller holds exclusive lock on the model
+        String sId = model.getId();
+        AbstractHttpSessionCollection.putBlind(retrieveCorrectCache(model), sId, model);
+        }
+
+    public void updateModelTimestamp(AbstractHttpSessionModel model)
+        {
+        final String sId = model.getId();
+        retrieveCorrectCache(model).invoke(sId, new SessionUpdateTimestamp
+            (model.getLastAccessedTime(), model.getLastFlushedTime()));
+
+        }
+
+    private NamedCache retrieveCorrectCache(AbstractHttpSessionModel model)
+        {
+        AbstractHttpSessionCollection collection = model.getCollection();
+        return model.isLocal() ? collection.getLocalCache()
+            : collection.getClusterCache();
+        }
+
+    public void flush(AbstractHttpSessionCollection collection, AbstractHttpSessionModel model)
+        {
+        String sId    = model.getId();
+        int    cUsage = model.getReferenceCount();
+        int    cTimesToDecrement = 1;
+
+        // Flushes only when this is the last reference, so a session shared by concurrent requests
+        // is written once, on the final release.
+        if (cUsage == cTimesToDecrement)
+            {
+            // A pending id change is applied before flushing so the model is stored under its new
+            // id.
+            if (model.getNewId() != null)
+                {
+                collection.remapSessionId(model);
+                }
+            model.flush();
+            }
+        }
+
+
+    // ----- data members -----------------------------------------------------
+
+    // flag tracking whether a warning about perf has been issued
+    private static boolean s_fWarnNotDistService = false;
+
+    protected static final Logger LOGGER = Logger.getLogger(AbstractHttpSessionCollection.class.getName());
+
+    } // end class DefaultCacheDelegator

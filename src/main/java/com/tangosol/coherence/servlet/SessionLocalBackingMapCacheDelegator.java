@@ -1,0 +1,105 @@
+package com.tangosol.coherence.servlet;
+
+import com.tangosol.net.NamedCache;
+import com.tangosol.net.internal.RemoveEntryProcessor;
+import com.tangosol.net.internal.SessionLocalHelper;
+import com.tangosol.util.Filter;
+
+import java.util.Iterator;
+import java.util.Set;
+
+public class SessionLocalBackingMapCacheDelegator implements CacheDelegator
+    {
+    // ----- CacheDelegator interface -----------------------------------------
+
+    public void deleteModel(AbstractHttpSessionCollection collection, AbstractHttpSessionModel model)
+        {
+        // Plain remove with no version check, unlike the optimistic removal in the default
+        // delegator.
+        collection.getClusterCache().remove(model.getId());
+        }
+
+    public boolean containsKey(String sId, AbstractHttpSessionCollection collection)
+        {
+        return collection.getClusterCache().containsKey(sId);
+        }
+
+    public void optimisticModelUpdate(AbstractHttpSessionModel model)
+        {
+        // no optimistic locking here; the model is simply put
+        putModel(model);
+        }
+
+    /**
+     * Iterates only keys held in this member's backing map; expiry is not filtered here.
+     */
+    public Iterator getIteratorForPotentiallyExpiredIds(AbstractHttpSessionCollection collection)
+        {
+        return SessionLocalHelper.getLocalKeysIterator(collection.getClusterCache());
+        }
+
+    public AbstractHttpSessionModel getModel(String sId, AbstractHttpSessionCollection collection)
+        {
+        try
+            {
+            return (AbstractHttpSessionModel)
+                SessionLocalHelper.get(collection.getClusterCache(), sId);
+            }
+        catch (ClassCastException cce)
+            {
+            return null;
+            }
+        }
+
+    public void putModel(AbstractHttpSessionModel model)
+        {
+        SessionLocalHelper.put(model.getCollection().getClusterCache(),
+            model.getId(), model);
+        }
+
+    public void updateModelTimestamp(AbstractHttpSessionModel model)
+        {
+        // the timestamp is updated by putting the whole model
+        putModel(model);
+        }
+
+    public Iterator getIteratorForPotentiallyExpiredLocalIds(AbstractHttpSessionCollection collection)
+        {
+        return SessionLocalHelper.getLocalKeysIterator(collection.getClusterCache());
+        }
+
+    public Set<String> deleteExpiredSessions(AbstractHttpSessionCollection collection)
+        {
+        NamedCache cacheCluster = collection.getClusterCache();
+        Filter filter = collection.getSessionExpiryFilter();
+        return cacheCluster.invokeAll(filter, new RemoveEntryProcessor(SessionHelper.isSyntheticSessionRemoveRequired())).keySet();
+        }
+
+    public Set<String> deleteExpiredLocalSessions(AbstractHttpSessionCollection collection)
+        {
+        NamedCache cacheCluster = collection.getClusterCache();
+        Filter filter = collection.getSessionExpiryFilter();
+        // Identical to the cluster-wide delete; the filter runs over the whole cache, not just
+        // local ids.
+        return cacheCluster.invokeAll(filter, new RemoveEntryProcessor(SessionHelper.isSyntheticSessionRemoveRequired())).keySet();
+        }
+
+    public void flush(AbstractHttpSessionCollection collection,
+            AbstractHttpSessionModel model)
+        {
+        String sId    = model.getId();
+        int    cUsage = model.getReferenceCount();
+        int    cTimesToDecrement = 1;
+
+        // Flushes only on release of the last reference, as in the default delegator.
+        if (cUsage == cTimesToDecrement)
+            {
+            if (model.getNewId() != null)
+                {
+                collection.remapSessionId(model);
+                }
+            model.flush();
+            }
+        }
+
+    }
