@@ -14,6 +14,8 @@ import javax.servlet.http.HttpSession;
 * instances of this class are expected to be capable of obtaining an iterator
 * of HttpSession Ids and to invalidate them if expired.
 *
+* The abstract ReapTask that provides the base ability to schedule the proper
+* subclass instances for an iteration of instances.
 */
 public abstract class AbstractReapTask
         implements Runnable
@@ -36,6 +38,9 @@ public abstract class AbstractReapTask
 
     // ---- Runnable interface -------------------------------------------
 
+    /**
+    * Perform the reap cycle and schedule the next one.
+    */
     public void run()
         {
         // The finally block guarantees the next cycle is scheduled even if reap() throws; without
@@ -67,6 +72,8 @@ public abstract class AbstractReapTask
         // Keeps cycles on a fixed cadence from this task's start, but never schedules sooner than
         // one second from now. With a 60000 ms cycle and a 75000 ms reap, the next run starts 1000
         // ms after this one ends instead of in the past.
+        // Example: with a 60000 ms cycle, a start of 1000 and now at 70000, the result is
+        // max(61000, 71000) = 71000, so an overrunning cycle never schedules into the past.
         long ldtNext = Math.max(mStartTime + cMillisCycle,
                 ldtCur + 1000L);
 
@@ -86,8 +93,8 @@ public abstract class AbstractReapTask
     protected void done()
         {
         mDone = true;
-        // Duration spans from construction to now, so any wait between scheduling and running is
-        // counted too.
+        // Duration spans from construction to now; the daemon's start-reaping task builds this
+        // task when reaping starts, so no wait in the daemon's queue is counted.
         long time = Base.getSafeTimeMillis() - mStartTime;
         mStatistics.setLastReapDuration(time);
         mStatistics.setReapedSessions(mNrOfInvalidatedSessions);
@@ -115,6 +122,10 @@ public abstract class AbstractReapTask
 
     /**
     * Invalidate the session with the given id if it has expired.
+    *
+    * The invalidated counter is raised in the outer finally whenever exists ends false. This
+    * covers a missing model, a successful invalidation, a failed enter of a session that no
+    * longer exists, and an exception thrown after exists was cleared.
     */
     protected void checkAndInvalidate(String id)
         {
@@ -136,6 +147,7 @@ public abstract class AbstractReapTask
                 }
             else if (model.isExpiredInternal(collection.getCurrentTime()))
                 {
+                // dirty read - entry is expired; lock and invalidate it
                 // if the model is expired, but in use, reset its reference count
                 // in effect granting an alpha quality lock to the reaper
                 if (model.getReferenceCount() == 0)
@@ -147,6 +159,7 @@ public abstract class AbstractReapTask
                     try
                         {
                         // if entered the model is locked
+                        // mark this thread as the reaper while the session is entered
                         SessionHelper.setIsReaperThread(true);
                         // Entering without waiting; if the lock is held elsewhere, existence is
                         // re-checked so a session removed meanwhile is still counted and killed
@@ -163,6 +176,7 @@ public abstract class AbstractReapTask
                             }
                         else
                             {
+                            // the session could not be entered; check whether it still exists
                             exists = collection.isExistent(id);
                             }
                         }

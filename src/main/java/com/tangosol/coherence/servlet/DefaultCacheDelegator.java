@@ -22,6 +22,9 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+/**
+ * The default implementation of the cacheDelegator.
+ */
 public class DefaultCacheDelegator implements CacheDelegator
     {
     // ----- CacheDelegator interface -----------------------------------------
@@ -31,6 +34,7 @@ public class DefaultCacheDelegator implements CacheDelegator
         final String sId = model.getId();
         final NamedCache cacheCluster = collection.getClusterCache();
 
+        // Under application locking the entry is removed blind, with no version check.
         if (collection.isAppLockingEnforced())
             {
             // NOTE: Optimistic locking is skipped when application-level
@@ -41,6 +45,8 @@ public class DefaultCacheDelegator implements CacheDelegator
             {
             // The processor returns a negative version when the stored version differs from the
             // expected one; the removal is then skipped and only logged.
+            // A negative result means a version mismatch, and its negation is the stored version:
+            // -5 means version 5 is current. The failed delete is only logged, never thrown.
             Integer NVersionCur = (Integer)cacheCluster.invoke(sId,
                 new SessionOptimisticRemove(model.getVersion(),
                     SessionHelper.isSyntheticSessionRemoveRequired()));
@@ -60,10 +66,20 @@ public class DefaultCacheDelegator implements CacheDelegator
         return collection.getClusterCache().containsKey(sId);
         }
 
+    /**
+     * Return the iterator for all the keys.  This iterator may contain expired ids.
+     *
+     * @param collection  the collection to be used to iterate the ids
+     *
+     * @return the potentially expired Ids
+     */
     public Iterator getIteratorForPotentiallyExpiredIds(AbstractHttpSessionCollection collection)
         {
         NamedCache cacheCluster = collection.getClusterCache();
         CacheService service = cacheCluster.getCacheService();
+
+        // Retrieve an iterator over the keys in the partitioned cache that satisfy the expiry filter.
+        // When locality is assumed, the iteration is limited to the partitions owned by this node.
         if (service instanceof DistributedCacheService)
             {
             DistributedCacheService serviceDist = (DistributedCacheService) service;
@@ -118,6 +134,7 @@ public class DefaultCacheDelegator implements CacheDelegator
             s_fWarnNotDistService = true;
             }
 
+        // No expiry filter is applied on this path. All ids are returned.
         return collection.iterateIds();
         }
 
@@ -133,6 +150,7 @@ public class DefaultCacheDelegator implements CacheDelegator
                     new NullImplementation.NullEntryProcessor()));
         // If no result map is returned, every local id is handed back and expiry is checked per
         // session later.
+        // if there is no result, fall back to the full set of local ids
         if (result == null)
             {
             return setLocalIds.iterator();
@@ -157,6 +175,7 @@ public class DefaultCacheDelegator implements CacheDelegator
         Set<String> localSessionIds = collection.getLocalSessonIdsSnapshot();
         NamedCache cacheCluster = collection.getClusterCache();
         Filter filter = collection.getSessionExpiryFilter();
+        // Same as deleteExpiredSessions, but limited to a snapshot of the local session ids.
         return cacheCluster.invokeAll(localSessionIds,
                 new ConditionalProcessor(filter,
                     new RemoveEntryProcessor(SessionHelper.isSyntheticSessionRemoveRequired()))).keySet();
@@ -167,6 +186,7 @@ public class DefaultCacheDelegator implements CacheDelegator
         AbstractHttpSessionModel model = (AbstractHttpSessionModel) collection.getClusterCache().get(sId);
         if (model != null)
             {
+            // the collection is not part of the stored model; attach it
             model.setCollection(collection);
             return model;
             }
@@ -183,10 +203,13 @@ public class DefaultCacheDelegator implements CacheDelegator
         int nVersionOld = model.getVersion();
         // The new version is set before serialising so the stored copy carries it; the put
         // succeeds only if the cached version still equals the old one.
+        // Example: a model loaded at version 4 is stored only if the cache still holds 4, and it
+        // is written as 5.
         int nVersionNew = nVersionOld + 1;
 
         model.setVersion(nVersionNew);
 
+        // pre-render the model
         Binary binModel = ExternalizableHelper.toBinary(model, cache.getCacheService().getSerializer());
         Integer NVersionRet = (Integer) cache.invoke(sId,
                 new SessionOptimisticPut(binModel, nVersionOld,
@@ -198,6 +221,8 @@ public class DefaultCacheDelegator implements CacheDelegator
         if (nVersionRet <= 0)
             {
             // failure! revert the version of the model and throw a CME
+            // A result of 0 reports no current version (N/A). A negative result is the stored version
+            // negated. The old version is restored so the caller's model matches the cache again.
             model.setVersion(nVersionOld);
             throw new ConcurrentModificationException(
                 "expected version=" + nVersionOld + "; current version=" +
@@ -208,6 +233,7 @@ public class DefaultCacheDelegator implements CacheDelegator
         // what the cache holds.
         if (nVersionRet > nVersionNew)
             {
+            // synchronize the version with the stored one
             model.setVersion(nVersionRet);
             }
         }
@@ -216,6 +242,7 @@ public class DefaultCacheDelegator implements CacheDelegator
         {
         // only appropriate if the caller holds exclusive lock on the model
         String sId = model.getId();
+        // add or update the model at the cluster
         AbstractHttpSessionCollection.putBlind(retrieveCorrectCache(model), sId, model);
         }
 
@@ -227,6 +254,12 @@ public class DefaultCacheDelegator implements CacheDelegator
 
         }
 
+    /**
+     * Fetch the appropriate store for storing the model
+     *
+     * @param model  the model to be stored
+     * @return the local cache for local models, otherwise the cluster cache
+     */
     private NamedCache retrieveCorrectCache(AbstractHttpSessionModel model)
         {
         AbstractHttpSessionCollection collection = model.getCollection();
@@ -246,6 +279,7 @@ public class DefaultCacheDelegator implements CacheDelegator
             {
             // A pending id change is applied before flushing so the model is stored under its new
             // id.
+            // remap to the new id, if one was requested, before flushing
             if (model.getNewId() != null)
                 {
                 collection.remapSessionId(model);

@@ -191,6 +191,30 @@ interface SessionHelperConfiguration
     String getHttpSessionCollectionClassName();
 
     /**
+     * Controls how the http session collection reads and writes its models.
+     *
+     * @return  the name of the CacheDelegator class to instantiate
+     */
+    String getCacheDelegatorClassName();
+
+    /**
+     * Obtain the flag indicating whether the application locks each session
+     * while a request holds it, so that models are written and removed
+     * without version checks.
+     *
+     * @return  true if application locking is enforced
+     */
+    boolean isAppLockingEnforced();
+
+    /**
+     * Obtain the flag indicating whether a request holds the cluster lock of
+     * its session.
+     *
+     * @return  true if session locking is enforced
+     */
+    boolean isSessionLockingEnforced();
+
+    /**
      * Paired with the daemon thread limits above.
      */
     int getDaemonQueueSize();
