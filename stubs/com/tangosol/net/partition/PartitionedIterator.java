@@ -9,9 +9,9 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
-* Stand-in for the data-grid library's partitioned iterator (see README): it iterates the keys of
-* the given partitions whose values the filter accepts. The stand-in always returns keys, so the
-* options are not read.
+* Stand-in for the data-grid library's partitioned iterator (see README): it iterates the keys,
+* with {@link #OPT_KEYS}, or else the values of the given partitions' entries that the filter
+* accepts. The order options are not read.
 */
 public class PartitionedIterator
         implements Iterator
@@ -24,7 +24,7 @@ public class PartitionedIterator
             {
             if (setPids.contains(service.getKeyPartition(oKey)))
                 {
-                listKeys.add(oKey);
+                listKeys.add((nOptions & OPT_KEYS) == 0 ? cache.get(oKey) : oKey);
                 }
             }
         mIter = listKeys.iterator();
@@ -39,6 +39,10 @@ public class PartitionedIterator
         {
         return mIter.next();
         }
+
+    public static final int OPT_BY_PARTITION = 2;
+    public static final int OPT_RANDOMIZED   = 4;
+    public static final int OPT_KEYS         = 8;
 
     private final Iterator mIter;
     }

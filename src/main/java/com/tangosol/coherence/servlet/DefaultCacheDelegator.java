@@ -109,8 +109,9 @@ public class DefaultCacheDelegator implements CacheDelegator
 
             Filter filter = collection.getSessionExpiryFilter();
 
-            // Option flags passed to the partitioned iterator; the value is used as given.
-            int nOptions = 6;
+            // Iterate the ids (keys), partition by partition in random order.
+            int nOptions = PartitionedIterator.OPT_BY_PARTITION | PartitionedIterator.OPT_RANDOMIZED
+                    | PartitionedIterator.OPT_KEYS;
             return new PartitionedIterator(cacheCluster, filter, setPids, nOptions);
             }
         else if (service.getInfo().getServiceType().equals("RemoteCache"))

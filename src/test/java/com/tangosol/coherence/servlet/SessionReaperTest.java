@@ -50,9 +50,9 @@ public class SessionReaperTest
         // a request that names the expired session gets none
         assertFalse(mCollection.enter(sIdExpired, true, false));
 
-        // the daemon's first cycle is a second away
+        // the daemon's first cycle is a second away; it ends by scheduling the next one
         SessionReaperStatistics stats = mHelper.getSessionReaperDaemon().getStatistics();
-        for (int i = 0; i < 50 && mCollection.isExistent(sIdExpired); i++)
+        for (int i = 0; i < 50 && stats.getNextReapTime() == 0L; i++)
             {
             Thread.sleep(100);
             }
