@@ -19,15 +19,15 @@ public class PartitionedIterator
     public PartitionedIterator(NamedCache cache, Filter filter, PartitionSet setPids, int nOptions)
         {
         DistributedCacheService service = (DistributedCacheService) cache.getCacheService();
-        List listKeys = new ArrayList();
+        List listResults = new ArrayList();
         for (Object oKey : cache.keySet(filter))
             {
             if (setPids.contains(service.getKeyPartition(oKey)))
                 {
-                listKeys.add((nOptions & OPT_KEYS) == 0 ? cache.get(oKey) : oKey);
+                listResults.add((nOptions & OPT_KEYS) == 0 ? cache.get(oKey) : oKey);
                 }
             }
-        mIter = listKeys.iterator();
+        mIter = listResults.iterator();
         }
 
     public boolean hasNext()
