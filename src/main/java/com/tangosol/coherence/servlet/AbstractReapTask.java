@@ -136,7 +136,7 @@ public abstract class AbstractReapTask
             {
             // get the model from the cache and verify
             AbstractHttpSessionCollection collection =
-                    (AbstractHttpSessionCollection) mHelper.getHttpSessionCollection();
+                    mHelper.getHttpSessionCollection();
             AbstractHttpSessionModel model = collection.getModel(id);
             // A missing model means another member already removed it; it still counts toward the
             // invalidated total and, since the inner finally is not reached, is not killed locally
