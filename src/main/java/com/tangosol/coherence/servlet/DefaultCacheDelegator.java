@@ -212,10 +212,9 @@ public class DefaultCacheDelegator implements CacheDelegator
 
         // pre-render the model
         Binary binModel = ExternalizableHelper.toBinary(model, cache.getCacheService().getSerializer());
-        Integer NVersionRet = (Integer) cache.invoke(sId,
+        int nVersionRet = (Integer) cache.invoke(sId,
                 new SessionOptimisticPut(binModel, nVersionOld,
                         !collection.isSessionLockingEnforced()));
-        int nVersionRet = NVersionRet;
 
         // Zero means no current version is known; a negative value is the current version negated,
         // as printed in the message.
@@ -270,7 +269,6 @@ public class DefaultCacheDelegator implements CacheDelegator
 
     public void flush(AbstractHttpSessionCollection collection, AbstractHttpSessionModel model)
         {
-        String sId    = model.getId();
         int    cUsage = model.getReferenceCount();
         int    cTimesToDecrement = 1;
 

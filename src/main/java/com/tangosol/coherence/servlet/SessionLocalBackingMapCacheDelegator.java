@@ -115,7 +115,6 @@ public class SessionLocalBackingMapCacheDelegator implements CacheDelegator
     public void flush(AbstractHttpSessionCollection collection,
             AbstractHttpSessionModel model)
         {
-        String sId    = model.getId();
         int    cUsage = model.getReferenceCount();
         int    cTimesToDecrement = 1;
 
